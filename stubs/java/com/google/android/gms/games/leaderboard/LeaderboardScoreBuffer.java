@@ -1,0 +1,21 @@
+package com.google.android.gms.games.leaderboard;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the games API's buffer of loaded scores: player and score, in the order given.
+ */
+public class LeaderboardScoreBuffer {
+	private final List<Map.Entry<String, Long>> mScores;
+
+	public LeaderboardScoreBuffer(List<Map.Entry<String, Long>> scores) {
+		mScores = new ArrayList<Map.Entry<String, Long>>(scores);
+	}
+
+	@Override
+	public String toString() {
+		return "LeaderboardScoreBuffer" + mScores;
+	}
+}
