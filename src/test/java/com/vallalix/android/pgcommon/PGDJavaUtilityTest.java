@@ -5,7 +5,6 @@ import static com.drarovex.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +171,6 @@ public class PGDJavaUtilityTest {
 		PGDJavaUtility.copyTextToClipBoard("VERDE-CODE");
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("VERDE-CODE", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		assertNotEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals("Text copied. Use 'Paste' to add it to your messages!", ShadowToast.getTextOfLatestToast());
 	}
 }
