@@ -1,6 +1,5 @@
 package com.google.android.gms.games.leaderboard;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +10,7 @@ public class LeaderboardScoreBuffer {
 	private final List<Map.Entry<String, Long>> mScores;
 
 	public LeaderboardScoreBuffer(List<Map.Entry<String, Long>> scores) {
-		mScores = new ArrayList<Map.Entry<String, Long>>(scores);
+		mScores = scores;
 	}
 
 	@Override
