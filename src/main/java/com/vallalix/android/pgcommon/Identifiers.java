@@ -347,7 +347,7 @@ public class Identifiers {
    *          byte[] array gotten from SHA-1
    * @return hex string
    */
-  private String convertToHex(byte[] digest) {
+  static String convertToHex(byte[] digest) {
     StringBuilder buf = new StringBuilder();
     for (int i = 0; i < digest.length; i++) {
       // Masking after the unsigned shift gives the high nibble, 0 to 15, even for negative bytes.

@@ -16,11 +16,6 @@ public class SignatureHelper {
     public static String getSignatureHash(Context context) throws Exception {
         Signature[] signatures = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray());
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return Identifiers.convertToHex(MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray()));
     }
 }
