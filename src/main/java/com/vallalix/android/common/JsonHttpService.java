@@ -448,8 +448,8 @@ public class JsonHttpService extends BroadcastReceiver {
 		Map<String, String> requestHeaders = null;
 		Map<String, String> responseHeaders = null;
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 			
 			HttpUriRequest httpUriRequest;
@@ -486,15 +486,19 @@ public class JsonHttpService extends BroadcastReceiver {
 				responseHeaders = convertHeaders(response.getAllHeaders());
 				
 				int statusCode = response.getStatusLine().getStatusCode();
+				// A response without a body, such as 204 No Content, is answered as an empty body.
+				if( response.getEntity() == null ) {
+					response.setEntity(new ByteArrayEntity(new byte[0]));
+				}
 				InputStream inputStream = response.getEntity().getContent();
 				// we will need to get the length of the response to know how big to create the array
 				// or we might not know, so we need a method of reading:
 				long contentLength = response.getEntity().getContentLength();
-				// A negative length means the server did not declare one, so the whole body is
-				// buffered and its size is checked only after reading.
+				// A negative length means the server did not declare one, so the body is buffered
+				// up to one byte past the limit and its size is checked after reading.
 				if( contentLength < 0 ) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					long copyLength = IOUtils.copyLarge(inputStream, baos);
+					long copyLength = IOUtils.copyLarge(inputStream, baos, 0, MAX_RESPONSE_LENGTH + 1);
 					if( copyLength > MAX_RESPONSE_LENGTH ) {
 						throw new HttpRequestException(ERROR_RESPONSE_TOO_LARGE, "Response was too large: " + copyLength);
 					}
@@ -515,6 +519,9 @@ public class JsonHttpService extends BroadcastReceiver {
 			}
 		} catch(HttpRequestException e) {
 			writeErrorResponse(requestData, e, requestHeaders, responseHeaders);
+		} finally {
+			// closes the connections, and with them the response stream
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

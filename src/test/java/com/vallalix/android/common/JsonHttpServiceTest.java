@@ -49,6 +49,11 @@ public class JsonHttpServiceTest {
 		server.createContext("/", exchange -> {
 			String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
 			received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
+			if ("/none".equals(exchange.getRequestURI().getPath())) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+				return;
+			}
 			byte[] answer = ("echo " + body).getBytes("UTF-8");
 			exchange.getResponseHeaders().add("X-Server", "test");
 			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 200, answer.length);
@@ -104,8 +109,9 @@ public class JsonHttpServiceTest {
 		request("post.jhs", "{\"requestTime\":" + now + ",\"request\":{\"method\":\"POST\",\"url\":\"" + base
 				+ "/scores\",\"body\":\"" + Base64.encodeToString("score=7".getBytes(), Base64.NO_WRAP)
 				+ "\"},\"response\":{\"user_info\":{\"slot\":3}}}");
+		request("none.json", get("/none", now, "{}"));
 		PGDJavaUtility.triggerHttpService();
-		runUntil(2);
+		runUntil(3);
 
 		JSONObject get = response("get.json");
 		assertEquals(200, get.getInt("statusCode"));
@@ -122,6 +128,8 @@ public class JsonHttpServiceTest {
 		assertEquals(base + "/scores", post.getJSONObject("request").getString("url"));
 		assertEquals(3, post.getJSONObject("user_info").getInt("slot"));
 		assertTrue(received.contains("POST /scores score=7"));
+		assertEquals(204, response("none.json").getInt("statusCode"));
+		assertEquals("", response("none.json").getString("data"));
 
 		assertEquals(0, requests.list().length);
 		assertTrue(engine().contains("notifyResponsesAvailable()"));
