@@ -191,7 +191,7 @@ public class FullScreenWebDialog extends Dialog {
                 "http://",
                 messageHtmlUtilized,
                 null /* mimeType */,
-                "base64",
+                "utf-8",
                 null);
           }
           // Layout params for the webview

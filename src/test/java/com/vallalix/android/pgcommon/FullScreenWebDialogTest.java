@@ -34,6 +34,7 @@ public class FullScreenWebDialogTest {
 
 		WebView web = dialog.getWebView();
 		assertEquals("<p>News</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+		assertFalse("plain HTML is not base64", "base64".equals(shadowOf(web).getLastLoadDataWithBaseURL().encoding));
 		ImageView close = dialog.getImageView();
 		assertEquals(R.drawable.icon, shadowOf(close.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, close.getVisibility());
