@@ -147,7 +147,8 @@ public class Client implements
 	}
 	
 	/**
-	 * The null check runs on the caller's thread, and the clearing runs later on the UI thread.
+	 * The null check runs on the caller's thread, and the clearing runs later on the UI thread,
+	 * where the client is checked again in case an earlier queued disconnect cleared it.
 	 * After that, isLoggedIn() returns false.
 	 */
 	public void disconnect() {
@@ -156,7 +157,8 @@ public class Client implements
 
 				@Override
 				public void run() {
-					mGamesClient.disconnect();
+					if (mGamesClient != null)
+						mGamesClient.disconnect();
 					mGamesClient = null ;
 				}
 			});
@@ -323,21 +325,37 @@ public class Client implements
 	
 	public void loadPublicPlayerCenteredScores(String leaderboardId, int timeSpan, ScoresLoadedListener l) {
 		// Asks for at most 25 scores around the current player in the public collection. Results
-		// arrive in the listener's buffer overload.
-		mGamesClient.loadPlayerCenteredScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_PUBLIC, 25);
+		// arrive in the listener's buffer overload; a missing login is reported through onError.
+		if (!isLoggedIn()) {
+			l.onError(NOT_LOGGED_IN_ERROR, leaderboardId);
+		} else {
+			mGamesClient.loadPlayerCenteredScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_PUBLIC, 25);
+		}
 	}
 	
 	public void loadSocialPlayerCenteredScores(String leaderboardId, int timeSpan, ScoresLoadedListener l) {
-		mGamesClient.loadPlayerCenteredScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_SOCIAL, 25);
+		if (!isLoggedIn()) {
+			l.onError(NOT_LOGGED_IN_ERROR, leaderboardId);
+		} else {
+			mGamesClient.loadPlayerCenteredScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_SOCIAL, 25);
+		}
 	}
 	
 	public void loadPublicTopScores(String leaderboardId, int timeSpan, ScoresLoadedListener l) {
 		// Asks for at most 25 top scores. The social variant below differs only in the collection.
-		mGamesClient.loadTopScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_PUBLIC, 25);
+		if (!isLoggedIn()) {
+			l.onError(NOT_LOGGED_IN_ERROR, leaderboardId);
+		} else {
+			mGamesClient.loadTopScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_PUBLIC, 25);
+		}
 	}
 
 	public void loadSocialTopScores(String leaderboardId, int timeSpan, ScoresLoadedListener l) {
-		mGamesClient.loadTopScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_SOCIAL, 25);
+		if (!isLoggedIn()) {
+			l.onError(NOT_LOGGED_IN_ERROR, leaderboardId);
+		} else {
+			mGamesClient.loadTopScores(l, leaderboardId, timeSpan, LeaderboardVariant.COLLECTION_SOCIAL, 25);
+		}
 	}
 	// <end> Leaderboard Methods
 

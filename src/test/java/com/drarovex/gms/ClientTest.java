@@ -66,6 +66,8 @@ public class ClientTest {
 		client.submitScore(5, "board.out", new Client.ScoreListener());
 		assertEquals("AchievementUnlockListener.onError(-2, ach.first)", engine().get(2));
 		assertEquals("ScoreListener.onError(-2, board.out)", engine().get(3));
+		client.loadPublicTopScores("board.out", 2, new Client.ScoresLoadedListener());
+		assertEquals("ScoresLoadedListener.onError(-2, board.out)", engine().get(4));
 	}
 
 	@Test
