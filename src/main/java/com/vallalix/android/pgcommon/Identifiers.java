@@ -55,7 +55,7 @@ public class Identifiers {
    * Set once by the fetch thread and read from other threads without a lock; null means no fetch
    * has finished yet.
    */
-  private static AdvertisingId googlePlayAdvertisingId;
+  private static volatile AdvertisingId googlePlayAdvertisingId;
   // Separate locks for waiting on the fetch and for spawning the fetch thread
   private static final Object ADVERTISING_ID_WAIT_LOCK = new Object();
   /**
