@@ -666,7 +666,7 @@ public class JsonHttpService extends BroadcastReceiver {
 	 * @param triggerAtMillis wall-clock time in milliseconds
 	 */
 	private static void requestTriggerAtTime(long triggerAtMillis) {
-		AlarmManager manager = (AlarmManager)((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE));
+		AlarmManager manager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		// RTC uses wall-clock time and does not wake the device. A PendingIntent with the same
 		// target and action replaces any earlier alarm of the same kind.
 		manager.set(AlarmManager.RTC, triggerAtMillis,
@@ -681,7 +681,7 @@ public class JsonHttpService extends BroadcastReceiver {
 	 * If not positive, dead man's switch is only cancelled.
 	 */
 	public static void setDeadmanSwitch(long timeMillis){
-		AlarmManager manager = (AlarmManager)((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE));
+		AlarmManager manager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		// The category makes this PendingIntent distinct from the one used in
 		// requestTriggerAtTime, so cancelling it here leaves that alarm in place.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), JsonHttpService.class)
