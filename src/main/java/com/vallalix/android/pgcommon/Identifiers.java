@@ -243,11 +243,11 @@ public class Identifiers {
       final Method getAdvertisingIdInfo = aic.getMethod("getAdvertisingIdInfo", Context.class);
       final Object advertisingInfo = getAdvertisingIdInfo.invoke(null, context);
       final Method getId = advertisingInfo.getClass().getMethod("getId");
-      final Method isTrackingEnabled = advertisingInfo.getClass().getMethod("isLimitAdTrackingEnabled");
+      final Method isLimitAdTrackingEnabled = advertisingInfo.getClass().getMethod("isLimitAdTrackingEnabled");
       final String adId = (String) getId.invoke(advertisingInfo);
       // The library reports limit ad tracking, so the value is inverted: tracking is enabled when
       // limiting is off.
-      final boolean trackingEnabled = !(Boolean) isTrackingEnabled.invoke(advertisingInfo);
+      final boolean trackingEnabled = !(Boolean) isLimitAdTrackingEnabled.invoke(advertisingInfo);
       return new AdvertisingId(adId, trackingEnabled);
     } catch (Throwable e) {
       PGLog.logx(LOG_TAG, "_getGooglePlayAdvertisingId", e);
