@@ -497,10 +497,9 @@ public class Identifiers {
       if (c != null) {
         try {
           if (c.moveToFirst()) {
-            String columnName = FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME;
             // getColumnIndex returns -1 if the provider lacks the column; the outer catch then
             // gives null.
-            result = c.getString(c.getColumnIndex(columnName));
+            result = c.getString(c.getColumnIndex(FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME));
           }
         } finally {
           c.close();

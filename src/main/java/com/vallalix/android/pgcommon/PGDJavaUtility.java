@@ -60,8 +60,7 @@ public class PGDJavaUtility {
       try {
          // Built fresh on each call from the held context, so the JSON reflects the state at call
          // time.
-         Identifiers identifiers = new Identifiers(ContextHolder.getContext());
-         return identifiers.getIdentifiersJson();
+         return new Identifiers(ContextHolder.getContext()).getIdentifiersJson();
       } catch (Throwable ex) {
          logError("getIdentifiersJSON", ex);
       }
@@ -77,8 +76,7 @@ public class PGDJavaUtility {
    public static boolean isAdvertisingIdTrackingEnabled() {
       try {
          // Throws if no advertising ID was loaded; the catch then reports false.
-         boolean trackingEnabled = Identifiers.getGooglePlayAdvertisingId().isTrackingEnabled();
-         return trackingEnabled;
+         return Identifiers.getGooglePlayAdvertisingId().isTrackingEnabled();
       } catch (Throwable ex) {
          logError("isAdvertisingIdTrackingEnabled", ex);
          return false;
