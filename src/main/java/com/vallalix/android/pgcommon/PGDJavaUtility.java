@@ -180,9 +180,9 @@ public class PGDJavaUtility {
    private static String getMemoryInfoJsonHelper() {
       // getProcessMemoryInfo takes an array of pids; only this process is asked for, so only mi[0]
       // is read.
-      int[] myMempid = new int[] { android.os.Process.myPid() };
+      int[] pids = new int[] { android.os.Process.myPid() };
       ActivityManager am = (ActivityManager) ContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-      Debug.MemoryInfo[] mi = am.getProcessMemoryInfo(myMempid);
+      Debug.MemoryInfo[] mi = am.getProcessMemoryInfo(pids);
 
       JSONObject jsonData = new JSONObject();
       // An empty result leaves the object empty, and the method then returns null instead of "{}".
