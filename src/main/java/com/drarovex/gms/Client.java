@@ -53,7 +53,7 @@ public class Client implements
 		mActivity = a ;
 	}
 	
-	// PlusGamesServicesClient interface
+	// GooglePlayServicesClient interface
 	// Delegate methods
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -207,7 +207,7 @@ public class Client implements
 		return mGamesClient.isConnected() ;
 	}
 	
-	// PlusGamesServicesClient interface
+	// GooglePlayServicesClient interface
 	// <end> Delegate methods
 	
 	
